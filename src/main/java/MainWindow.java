@@ -408,9 +408,9 @@ public class MainWindow {
 			 * @param e while the knocking list and three port numbers are present and IP address is valid, knocking can be processed
 			 */
 			public void actionPerformed(ActionEvent e) {
-				// Knocking needs the IP to have the right shape, all three port fields non-empty,
-				// and at least one task in the list.
-				if(isValidIP(field_ip.getText()) && !field_portA.getText().trim().equals("") && !field_portB.getText().trim().equals("") && !field_portC.getText().trim().equals("") && model.getSize()>0) {
+				// Knocking needs the IP to have the right shape, all three port fields filled rather
+				// than showing their placeholders, and at least one task in the list.
+				if(isValidIP(field_ip.getText()) && !field_portA.getText().trim().equals("Port A") && !field_portB.getText().trim().equals("Port B") && !field_portC.getText().trim().equals("Port C") && model.getSize()>0) {
 					int portA = Integer.parseInt(field_portA.getText());
 					int portB = Integer.parseInt(field_portB.getText());
 					int portC = Integer.parseInt(field_portC.getText());
@@ -420,11 +420,12 @@ public class MainWindow {
 					for (int i=0;i<list.getModel().getSize();i++) {
 						String task = list.getModel().getElementAt(i).getValue();
 						String portchar = String.valueOf(task.charAt(0));
-						// The task value is a port letter followed by a count, and only the
-						// character at index 1 is read as the count. For example, "B3" knocks port
-						// B three times. This holds because the spinner and the key digits only
-						// produce single-digit counts.
-						int numknock = Integer.parseInt(String.valueOf(task.charAt(1)));
+						// The task value is a port letter followed by a count, and only its last
+						// character is read as the count. For example, "B3" knocks port B three
+						// times, and "4", from a key digit that names no port, knocks port 0 four
+						// times. This holds because the spinner and the key digits only produce
+						// single-digit counts.
+						int numknock = Integer.parseInt(String.valueOf(task.charAt(task.length()-1)));
 						for(int k = 0; k<numknock;k++) {
 							int taskport;
 							switch(portchar) {
