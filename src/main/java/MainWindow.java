@@ -472,11 +472,12 @@ public class MainWindow {
 				field_portB.setText("Port B");
 				field_portC.setText("Port C");
 				model.removeAllElements();
-				// A key has exactly four dot-separated parts. The first three are ports written in
-				// octal, so "17" gives port 15. Any other part count leaves the placeholders and
-				// an empty list, because both were reset just above.
+				// A key has exactly four dot-separated parts of octal digits. The first three are
+				// ports written in octal, so "17" gives port 15. Any other part count, or a digit 8
+				// or 9 or any other character, leaves the placeholders and an empty list, because
+				// both were reset just above.
 				String[] keyarray = txtOptionalKnockerKey.getText().trim().split("\\.");
-				if(keyarray.length ==4) {
+				if(keyarray.length ==4 && txtOptionalKnockerKey.getText().trim().matches("[0-7.]*")) {
 					field_portA.setText(Integer.toString(
 							Integer.parseInt(keyarray[0],8)));
 					field_portB.setText(Integer.toString(
@@ -492,12 +493,13 @@ public class MainWindow {
 							String key =keyarray[3].substring(i, Math.min(length,i+2));
 							// Each pair is turned into decimal, and its two decimal digits become
 							// the port and the count. For example, "15" is 13, meaning port A, 3
-							// times, and "42" is 34, meaning port C, 4 times.
+							// times, "42" is 34, meaning port C, 4 times, and "03" is 3, read as 03,
+							// meaning no port, 3 times.
 							int intkey = Integer.parseInt(key, 8);
 							// The first decimal digit picks the port: 1 is A, 2 is B, 3 is C. Any
 							// other digit leaves the letter empty, and knocking then uses port 0
 							// for that task.
-							String preport = String.valueOf(Integer.toString(intkey).charAt(0));
+							String preport = String.valueOf(intkey/10);
 							String taskport = "";
 							switch(preport) {
 							case "1":
@@ -514,7 +516,7 @@ public class MainWindow {
 								break;
 							
 							}
-							String knock = String.valueOf(Integer.toString(intkey).charAt(1));
+							String knock = String.valueOf(intkey%10);
 							model.addElement( 
 									new PortTask(taskport+knock,"Knock port "+taskport+" for "+knock+" times") );
 							key_error.setVisible(false);
@@ -599,7 +601,7 @@ public class MainWindow {
             s.connect(new InetSocketAddress(host, port), 2000);
             System.out.println("---Port " + port + " unchained");
             s.close();
-        } catch (IOException e) {
+        } catch (IOException | IllegalArgumentException e) {
         	System.out.println("---Port " + port + " unchained");
             return true;
         } finally {

@@ -79,6 +79,9 @@ class MainWindowTest {
 			assertEquals(List.of("15", "17", "19"), ports());
 			assertEquals(List.of("Knock port A for 3 times", "Knock port C for 4 times"), labels());
 			assertFalse(marks().get(0).isVisible());
+			// "03" is 3, whose tens digit 0 names no port.
+			enterKey("17.21.23.03");
+			assertEquals(List.of("Knock port  for 3 times"), labels());
 		});
 	}
 
