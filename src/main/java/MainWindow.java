@@ -320,9 +320,9 @@ public class MainWindow {
 		comboBox.setBounds(87, 246, 75, 20);
 		frame.getContentPane().add(comboBox);
 		
-		JLabel lblNewLabel = new JLabel("for");
-		lblNewLabel.setBounds(179, 246, 20, 20);
-		frame.getContentPane().add(lblNewLabel);
+		JLabel lblFor = new JLabel("for");
+		lblFor.setBounds(179, 246, 20, 20);
+		frame.getContentPane().add(lblFor);
 		
 		JLabel lblTimes = new JLabel("times");
 		lblTimes.setBounds(271, 246, 40, 20);
